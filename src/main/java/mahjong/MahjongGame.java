@@ -408,10 +408,10 @@ public class MahjongGame {
             // 显示和牌结果
             if (this.dealer.state == 4) {
                this.dealer.drawTable(0, g);
-               this.drawHandInfo(this.dealer.searchState.yakuFlags, this.dealer.searchState.han, this.dealer.searchState.points, g);
+               this.drawHandInfo(this.dealer.searchState.patterns, this.dealer.searchState.fan, this.dealer.searchState.points, g);
             } else {
                this.player.drawTable(0, g);
-               this.drawHandInfo(this.player.searchState.yakuFlags, this.player.searchState.han, -this.player.searchState.points, g);
+               this.drawHandInfo(this.player.searchState.patterns, this.player.searchState.fan, -this.player.searchState.points, g);
             }
             break;
          case 5:

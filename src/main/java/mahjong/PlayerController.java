@@ -73,25 +73,25 @@ switch (state)
         // only hand tiles. Three in hand plus the discard makes a kong.
         state = 3;
         resetTurn();
-        if (view.cursor != -1)
+        if (view.lastTile != -1)
           if (viewMode == 0)
           {
-            if (hasTileCount(view.cursor, 3))
+            if (hasTileCount(view.lastTile, 3))
             {
               actionFlags[0] = true;
               actionCount++;
             }
-            if (hasPair(view.cursor))
+            if (hasPair(view.lastTile))
             {
               actionFlags[1] = true;
               actionCount++;
             }
-            if (findChows(view.cursor))
+            if (findChows(view.lastTile))
             {
               actionFlags[2] = true;
               actionCount++;
             }
-            if (canWin(view.cursor, false))
+            if (canWin(view.lastTile, false))
             {
               actionFlags[3] = true;
               actionCount++;
@@ -104,25 +104,25 @@ switch (state)
               state = 1;
             }
           }
-          else if (canWin(view.cursor, false))
+          else if (canWin(view.lastTile, false))
           {
             state = 4;
           }
         break;
       case 1: // Action choice
-        if (view.pending[2])
+        if (view.keyPressed[2])
         {
           cursor--;
           if (cursor < 0)
             cursor = (actionCount - 1);
         }
-        else if (view.pending[3])
+        else if (view.keyPressed[3])
         {
           cursor++;
           if (cursor > actionCount - 1)
             cursor = 0;
         }
-        else if ((view.pending[0]) || (view.pending[4]))
+        else if ((view.keyPressed[0]) || (view.keyPressed[4]))
         {
           switch(selectedAction())
           {
@@ -143,7 +143,7 @@ switch (state)
               drawnTile = -1;
             }
             else
-              kongTile(view.cursor);
+              kongTile(view.lastTile);
             // After a kong the player draws again. turnDone is passed on to TileHand.evaluate.
             turnDone = true;
             pongAvailable = false;
@@ -152,14 +152,14 @@ switch (state)
             state = 3;
             break;
           case 1:
-            pongTile(view.cursor);
+            pongTile(view.lastTile);
             state = 2;
             // After a pong or chow the cursor starts on the last hand tile, because there is no
             // drawn tile to select.
             tileIndex = (tileCount - 1);
             break;
           case 2:
-            chowTile(view.cursor);
+            chowTile(view.lastTile);
             state = 2;
             tileIndex = (tileCount - 1);
             break;
@@ -186,7 +186,7 @@ switch (state)
           view.recordTile(drawnTile);
           drawnTile = -1;
         }
-        else if (view.pending[2])
+        else if (view.keyPressed[2])
         {
           if (tileIndex > 0)
           {
@@ -209,7 +209,7 @@ switch (state)
             tileIndex = (tileCount - 1);
           }
         }
-        else if (view.pending[3])
+        else if (view.keyPressed[3])
         {
           tileIndex++;
           if (tileIndex > tileCount - 1)
@@ -222,7 +222,7 @@ switch (state)
               tileIndex = 0;
             }
         }
-        else if ((view.pending[0]) || (view.pending[4]))
+        else if ((view.keyPressed[0]) || (view.keyPressed[4]))
         {
           state = 0;
           if (tileIndex == -1)
@@ -423,7 +423,7 @@ switch (state)
     int score = TileHand.evaluate(n, m, tileCount + 1, discard, turnDone, searchState);
     if (score > 0)
     {
-      searchState.han = score;
+      searchState.fan = score;
       searchState.calculatePoints();
       return true;
     }
@@ -759,8 +759,8 @@ switch (state)
       }
       else
       {
-        // With no drawn tile, the win came from the discard at view.cursor.
-        view.drawTileFace(screenWidth - 14, y, view.cursor, e, g);
+        // With no drawn tile, the win came from the discard at view.lastTile.
+        view.drawTileFace(screenWidth - 14, y, view.lastTile, e, g);
       }
     }
   }
