@@ -266,7 +266,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 							break;
 						}
 						tickCounter = 0;
-						state = 4;
+						enterMenu();
 						break;
 					}
 					case stateCharacterSelect: {

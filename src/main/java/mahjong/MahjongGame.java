@@ -653,7 +653,7 @@ public class MahjongGame {
       switch(this.menuIndex) {
          case 0:
             MahjongCanvas.cursor = 0;
-            MahjongCanvas.menuSize = 6;
+            MahjongCanvas.menuSize = 4;
             this.menuOpen = false;
             MahjongCanvas.state = 4;
             this.canvas.notifyText("mjstart");

@@ -62,7 +62,7 @@ public class RmsStore {
 			byte[] tempData = new byte[store.getRecordSize(index)];
 			byte[] rmsObjects = store.getRecord(index);
 			rmsObjects[0] = (byte) flag;
-			store.setRecord(1, rmsObjects, 0, rmsObjects.length);
+			store.setRecord(index, rmsObjects, 0, rmsObjects.length);
 		} catch (Exception e) {
 			System.out
 					.println("music_rms_modifyRMS have error." + e.toString());
