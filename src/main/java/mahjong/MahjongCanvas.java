@@ -1090,7 +1090,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (state == stateDialog) {
 
-			if ((selectedIndex == 6) && (subIndex == 3)) {
+			if ((selectedIndex == 5) && (subIndex == 3)) {
 				state = stateMenu;
 				return;
 			}

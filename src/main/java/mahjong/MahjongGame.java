@@ -247,13 +247,16 @@ public class MahjongGame {
                   this.player.handIndex += this.dealer.searchState.points;
                }
 
-               // Only difficulty 0 moves to the stage screen from here. For other values the state
-               // stays 4.
+               // Only difficulty 0 moves to the stage screen from here. Difficulty 1 shows the money
+               // and deals again, as after a loss.
                this.winnings += this.dealer.searchState.points;
                switch (this.difficulty) {
                   case 0:
                      this.canvas.dialogTimer = 1;
                      this.state = 6;
+                     break;
+                  case 1:
+                     this.state = 5;
                      break;
                   default:
                      break;
