@@ -452,7 +452,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 		g.setColor(0xB77300);
 
 		int[][] lines = new int[][]{{0, startY, 0, screenHeight} // left
-				, {0, startY, screenHeight, startY} // top
+				, {0, startY, screenWidth - 1, startY} // top
 				, {screenWidth - 1, startY, screenWidth - 1, screenHeight} // right
 				, {0, screenHeight - 1, screenWidth - 1, screenHeight - 1} // bottom
 		};
@@ -526,7 +526,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 			if (selected == i) {
 				g.setColor(0xFFF200);
 			} else {
-				g.setColor(0x0B773000);
+				g.setColor(0xB77300);
 			}
 			g.drawRect(startX, startY + 2 + i * itemHeight, menuWidth, itemHeight - 6);
 			g.setColor(0x000000);

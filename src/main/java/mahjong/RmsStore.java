@@ -96,9 +96,14 @@ public class RmsStore {
 		try {
 			store = RecordStore.openRecordStore(storeName, true);
 			store.setRecord(index, state, 0, state.length);
-			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception nn) {
+			}
 		}
 	}
 }
