@@ -66,7 +66,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 
 	public static int menuSize;
 
-	public int menuIndex;
+	public int helpPage;
 
 	private int pendingSlot = 0;
 
@@ -76,7 +76,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 
 	public int selectedIndex;
 
-	public int subIndex = 1;
+	public int stage = 1;
 
 	private int closeTimer = 30;
 
@@ -90,19 +90,19 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 
 	private final int stateIntro = 0;
 
-	private final int stateMenu = 1;
+	private final int stateTitle = 1;
 
 	private final int stateGame = 2;
 
 	public final int stateHelp = 3;
 
-	private final int stateOptions = 4;
+	public final int stateMainMenu = 4;
 
 	private final int stateSound = 5;
 
-	private final int stateRules = 6;
+	private final int stateStory = 6;
 
-	public final int stateSelect = 7;
+	public final int stateMap = 7;
 
 	private final int stateCredits = 8;
 
@@ -114,7 +114,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 
 	public final int stateCharacterInfo = 15;
 
-	private final int stateScoreInfo = 16;
+	private final int statePoem = 16;
 
 	public final int stateDialog = 100;
 
@@ -209,12 +209,6 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void run() {
-		final Runtime gc = Runtime.getRuntime();
-		long l1 = 0l;
-		long l2 = 0l;
-		long mem0 = gc.totalMemory();
-		long mem1 = mem0 - gc.freeMemory();
-		Thread.currentThread();
 		while (true) {
 			try {
 				if (hasSave) {
@@ -229,10 +223,10 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 						if (introTimer <= introDuration) break;
 						loadMapImages();
 						introTimer = 0;
-						state = stateMenu;
+						state = stateTitle;
 						break;
 					}
-					case stateMenu: {
+					case stateTitle: {
 						// The intro images are not used after this point, so dropping them lets
 						// them be collected.
 						intro1Image = null;
@@ -246,15 +240,15 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 						game.update();
 						break;
 					}
-					case stateOptions: {
+					case stateMainMenu: {
 						prepareMenu();
 						break;
 					}
-					case stateRules: {
+					case stateStory: {
 						prepareMenu();
 						break;
 					}
-					case stateSelect: {
+					case stateMap: {
 						prepareSelect();
 						break;
 					}
@@ -271,7 +265,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 					}
 					case stateCharacterSelect: {
 						resetScreen();
-						subIndex = 1;
+						stage = 1;
 						break;
 					}
 					default:
@@ -280,10 +274,6 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 				System.gc();
 				repaint();
 				serviceRepaints();
-				long mem2 = mem0 - gc.freeMemory();
-				if (mem1 != mem2) {
-					mem1 = mem2;
-				}
 				// Elapsed time is stored back into startTime, and the thread sleeps for the rest
 				// of the 100 ms frame. For example, 30 ms of work gives a 70 ms sleep, and work of
 				// 100 ms or more gives no sleep. The sleep holds this object's monitor, so the
@@ -321,7 +311,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 
 		final int[][] framePositions = {{22, 53, 55, 56}, {24, 41, 78, 48}, {19, 28, 68, 32}, {25, 74, 46, 82},
 				{5, 33, 43, 33}, {38, 80, 54, 92}};
-		final int[] backgroundColors = {13232621, 47046, 12638188, 16088882, 16774104, 16769192};
+		final int[] backgroundColors = {0xC9E9ED, 0x00B7C6, 0xC0D7EC, 0xF57F32, 0xFFF3D8, 0xFFE0A8};
 		final String strings[][] = new String[][]{
 				{"宝兄弟,一看最近你就没读书", "看你读书一般,牌玩的不错", "宝兄弟,想不到你还有这手"},
 				{"先让你两把,你别得意", "别这么盯着我,继续打牌吧", "你玩这个远比你读书在行"},
@@ -338,13 +328,13 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(backgroundColors[j]);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		drawFrameBorder(graphics);
-		graphics.drawImage(girlImages[j], screenWidth / 2, screenHeight / 2, 3);
+		graphics.drawImage(girlImages[j], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		if (i < 3 && j < 6) {
 			// The offsets are relative to (24, 40). For j=0 and i=2 the overlay's top-left corner
 			// is at (24+55, 40+56) = (79, 96).
-			graphics.drawImage(girlFrameImages[j][i - 1], 24 + framePositions[j][2 * (i - 1)], 40 + framePositions[j][2 * (i - 1) + 1], 20);
+			graphics.drawImage(girlFrameImages[j][i - 1], 24 + framePositions[j][2 * (i - 1)], 40 + framePositions[j][2 * (i - 1) + 1], Graphics.TOP | Graphics.LEFT);
 		}
-		if (state == 100 || state == 2) {
+		if (state == stateDialog || state == stateGame) {
 			// A subtitle appears only while dialogTimer is between 1 and 14. Each paint advances
 			// it, so a value of 1 set elsewhere shows the line for 14 paints before it resets to
 			// 0.
@@ -378,7 +368,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 	public void drawOutlinedText(String text, int outlineColor, int fillColor, int x, int y, Graphics g) {
 		// The four 1-pixel offset copies form the outline, and the fill colour drawn last covers
 		// their centre. Reversing the order would hide the fill.
-		g.setFont(Font.getFont(0x00, 0x01, Font.SIZE_SMALL));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
 		// outline (shadow)
 		g.setColor(outlineColor);
@@ -411,7 +401,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
 		g.setColor(0x000000);
-		g.setFont(Font.getFont(0x00, 0x01, Font.SIZE_SMALL));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
 		// Four lines from y=50, 20 px apart, at 50, 70, 90 and 110.
 		for (int i = 0; i < 4; i++) {
@@ -620,7 +610,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * menuIndex picks one of four pages, and keyPressed keeps it between 0 and 3. The lower arrow
+	 * helpPage picks one of four pages, and keyPressed keeps it between 0 and 3. The lower arrow
 	 * is hidden on the last page and the upper icon on the first.
 	 */
 	private void drawHelp(Graphics g) {
@@ -642,16 +632,16 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 		};
 
 		// Draw page
-		for (int i = 0; i < helpPages[menuIndex].length; ++i) {
-			g.drawString(helpPages[menuIndex][i], 25, 20 + 17 * i, Graphics.TOP | Graphics.LEFT);
+		for (int i = 0; i < helpPages[helpPage].length; ++i) {
+			g.drawString(helpPages[helpPage][i], 25, 20 + 17 * i, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// Draw footer icons
-		if (menuIndex < 3) {
+		if (helpPage < 3) {
 			this.drawDownArrow(screenWidth / 2 - 4 - 4, screenHeight - 9, g);
 		}
-		if (menuIndex > 0) {
-			this.drawMinusIcon(screenWidth / 2 - 4 + 4, screenHeight - 9, g);
+		if (helpPage > 0) {
+			this.drawUpArrow(screenWidth / 2 - 4 + 4, screenHeight - 9, g);
 		}
 		this.drawCrossIcon(screenWidth - 9, screenHeight - 9, g);
 	}
@@ -659,7 +649,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 	private void drawCredits(Graphics g) {
 		drawSideBars(g);
 		g.setColor(0x000000);
-		g.setFont(Font.getFont(0x00, 0x01, Font.SIZE_SMALL));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
 		String[] lines = new String[]{
 				"内容提供商",
@@ -692,7 +682,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 		g.drawLine(dx + (iconSize - 2), dy, dx, dy + (iconSize - 2)); // /
 	}
 
-	public void drawMinusIcon(int x, int y, Graphics g) {
+	public void drawUpArrow(int x, int y, Graphics g) {
 		int iconSize = 8;
 		this.drawButton(x, y, iconSize, iconSize, 0xFFFF00, 0xFF3F00, g);
 		g.setColor(0x000000);
@@ -715,7 +705,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Draw a right-pointing triangle icon (▶)
-	public void drawLeftArrow(int x, int y, Graphics g) {
+	public void drawRightArrow(int x, int y, Graphics g) {
 		int size = 8;
 		drawButton(x, y, size, size, 0xFFFF00, 0xFF3F00, g);
 		g.setColor(0x000000);
@@ -726,7 +716,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Draw a left-pointing triangle icon (◀)
-	public void drawRightArrow(int x, int y, Graphics g) {
+	public void drawLeftArrow(int x, int y, Graphics g) {
 		int size = 8;
 		drawButton(x, y, size, size, 0xFFFF00, 0xFF3F00, g);
 		g.setColor(0x000000);
@@ -771,7 +761,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			this.drawMenu(temp2, cursor - 3, g);
-			this.drawMinusIcon(screenWidth / 2 - 4, 0, g);
+			this.drawUpArrow(screenWidth / 2 - 4, 0, g);
 		}
 	}
 
@@ -797,7 +787,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 
-			case stateMenu: {
+			case stateTitle: {
 				resetScreen();
 				drawTitle(graphics);
 				break;
@@ -820,13 +810,13 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 
-			case 5: {
+			case stateSound: {
 				this.drawMenu(strings2, cursor, graphics);
 				this.drawCrossIcon(screenWidth - 9, screenHeight - 9, graphics);
 				break;
 			}
 
-			case stateOptions: {
+			case stateMainMenu: {
 				titleImage = null;
 				prepareMenu();
 				this.drawMenu(strings, cursor, graphics);
@@ -835,14 +825,14 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 
-			case stateRules: {
+			case stateStory: {
 				prepareMenu();
 				drawStory(selectedIndex, graphics);
 				this.drawCheckIcon(0, screenHeight - 9, graphics);
 				break;
 			}
 
-			case stateSelect: {
+			case stateMap: {
 				drawRegion(cursor, graphics);
 				this.drawCheckIcon(0, screenHeight - 9, graphics);
 				this.drawCrossIcon(screenWidth - 9, screenHeight - 9, graphics);
@@ -876,17 +866,17 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 				this.drawMenu(temp1, cursor, graphics);
 				this.drawCheckIcon(0, screenHeight - 9, graphics);
 				this.drawCrossIcon(screenWidth - 9, screenHeight - 9, graphics);
-				subIndex = 1;
+				stage = 1;
 				break;
 			}
 
 			case stateCharacterInfo: {
-				this.drawGirlScene(selectedIndex, subIndex, graphics);
-				if (subIndex < 3) {
-					this.drawLeftArrow(screenWidth - 9, screenHeight / 2 - 4, graphics);
+				this.drawGirlScene(selectedIndex, stage, graphics);
+				if (stage < 3) {
+					this.drawRightArrow(screenWidth - 9, screenHeight / 2 - 4, graphics);
 				}
-				if (subIndex > 1) {
-					this.drawRightArrow(1, screenHeight / 2 - 4, graphics);
+				if (stage > 1) {
+					this.drawLeftArrow(1, screenHeight / 2 - 4, graphics);
 				}
 				// The hint is drawn with a blue outline and an orange fill.
 				this.drawOutlinedText("按5键看点评", 0xFF, 0xFF9F00, screenWidth / 2, 2, graphics);
@@ -894,14 +884,14 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 
-			case stateScoreInfo: {
+			case statePoem: {
 				drawCharIntro(selectedIndex, graphics);
 				this.drawCrossIcon(screenWidth - 9, screenHeight - 9, graphics);
 				break;
 			}
 
 			case stateDialog: {
-				drawGirlScene(selectedIndex, subIndex, graphics);
+				drawGirlScene(selectedIndex, stage, graphics);
 				break;
 			}
 
@@ -923,7 +913,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void enterMenu() {
-		state = stateOptions;
+		state = stateMainMenu;
 		cursor = 0;
 		// Four entries, matching the four strings painted for this state.
 		menuSize = 4;
@@ -987,7 +977,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 		// 500 matches the starting silver stated on the first help page.
 		game.player.handIndex = 500;
 		selectedIndex = 0;
-		subIndex = 1;
+		stage = 1;
 		for (int i = 0; i < 4; ++i) {
 			game.bonusFlags[i] = 0;
 		}
@@ -1002,7 +992,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 			case 0: {
 				resetGame();
 				game.difficulty = 0;
-				state = stateSelect;
+				state = stateMap;
 				menuSize = 6;
 				cursor = 0;
 				pendingIndex = -1;
@@ -1019,7 +1009,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 				// Back on the help screen returns to whatever state was stored here.
 				returnState = state;
 				state = stateHelp;
-				menuIndex = 0;
+				helpPage = 0;
 				break;
 			}
 			case 3: {
@@ -1032,32 +1022,32 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 	public synchronized void keyPressed(int keyCode) {
 		// The idle state is left by a key only after introTimer has passed 10.
 		if (state == stateIdle && introTimer > 10) {
-			state = stateMenu;
+			state = stateTitle;
 		}
 
 		// On the title screen, positive key codes other than '5' are recorded, up to six of them,
 		// and get no other handling. Soft keys are negative and so always reach the branch below.
 		// Once six keys are stored, further keys fall through as well.
-		if (keyCode != keyFive && keyCode > 0 && state == stateMenu && keyBufferLength < 6) {
+		if (keyCode != keyFive && keyCode > 0 && state == stateTitle && keyBufferLength < 6) {
 			keyBuffer[keyBufferLength] = keyCode;
 			++keyBufferLength;
-		} else if (state == stateMenu) {
+		} else if (state == stateTitle) {
 			if (keyCode == keySelect) {
 				enterMenu();
 			} else if (keyCode == keyBack) {
 				midlet.exitGame();
 			}
-		} else if (state == stateOptions) {
+		} else if (state == stateMainMenu) {
 
 			if (keyCode == keySelect) {
 				handleMenuSelect();
 			} else if (keyCode == keyBack) {
-				state = stateMenu;
+				state = stateTitle;
 			} else if (keyCode == keyUp || keyCode == keyDown) {
 				moveCursor(keyCode);
 			}
 
-		} else if (state == stateSelect) {
+		} else if (state == stateMap) {
 
 			if (keyCode == keySelect) {
 				// A region can be entered only under the same unlock rule that drawRegion uses to
@@ -1066,8 +1056,8 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 					titleImage = null;
 					System.gc();
 					selectedIndex = cursor;
-					subIndex = 1;
-					state = stateRules;
+					stage = 1;
+					state = stateStory;
 				}
 			} else if (keyCode == keyBack) {
 				enterMenu();
@@ -1081,7 +1071,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 			} else if (keyCode == keyUp || keyCode == keyDown) {
 				moveCursor(keyCode);
 			}
-		} else if (state == stateRules) {
+		} else if (state == stateStory) {
 			if (keyCode == keySelect) {
 				state = stateGame;
 				tickCounter = 0;
@@ -1090,18 +1080,18 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (state == stateDialog) {
 
-			if ((selectedIndex == 5) && (subIndex == 3)) {
-				state = stateMenu;
+			if ((selectedIndex == 5) && (stage == 3)) {
+				state = stateTitle;
 				return;
 			}
 			// Any key advances one line. After the third line it moves to the next character's
 			// first line.
-			if (subIndex == 3) {
+			if (stage == 3) {
 				selectedIndex += 1;
-				subIndex = 1;
+				stage = 1;
 
 			} else {
-				subIndex += 1;
+				stage += 1;
 			}
 		} else if (state == stateGame) {
 
@@ -1115,30 +1105,30 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 				if (unlockFlags[cursor] == 1) {
 					state = stateCharacterInfo;
 					selectedIndex = cursor;
-					subIndex = 1;
+					stage = 1;
 				}
 			} else if (keyCode == keyBack) {
 				enterMenu();
 			}
 		} else if (state == stateCharacterInfo) {
-			// '5' opens the poem screen. Left and Right keep subIndex between 1 and 3.
+			// '5' opens the poem screen. Left and Right keep stage between 1 and 3.
 			if (keyCode == keyFive) {
-				state = stateScoreInfo;
+				state = statePoem;
 				closeTimer = 30;
 			} else if (keyCode == keyRight) {
-				if (subIndex < 3) {
-					subIndex += 1;
+				if (stage < 3) {
+					stage += 1;
 				}
 			} else if (keyCode == keyLeft) {
-				if (subIndex > 1) {
-					subIndex -= 1;
+				if (stage > 1) {
+					stage -= 1;
 				}
 			} else if (keyCode == keyBack) {
 				state = stateCharacterSelect;
 				cursor = 0;
 				menuSize = 6;
 			}
-		} else if (state == stateScoreInfo) {
+		} else if (state == statePoem) {
 			if (keyCode == keyBack) {
 				state = stateCharacterSelect;
 				cursor = 0;
@@ -1146,9 +1136,9 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (state == stateHelp) {
 			if (keyCode == keyDown) {
-				menuIndex = menuIndex == 3 ? 3 : menuIndex + 1;
+				helpPage = helpPage == 3 ? 3 : helpPage + 1;
 			} else if (keyCode == keyUp) {
-				menuIndex = menuIndex == 0 ? 0 : menuIndex - 1;
+				helpPage = helpPage == 0 ? 0 : helpPage - 1;
 			} else if (keyCode == keyBack) {
 				state = returnState;
 			}

@@ -271,7 +271,7 @@ public class MahjongGame {
                      // Running out of money sends the canvas to state 12. This state still moves
                      // to 5, which shows the money first.
                      if (this.player.handIndex <= 0) {
-                        MahjongCanvas.state = 12;
+                        MahjongCanvas.state = this.canvas.stateBlink;
                         this.playing = false;
                      }
 
@@ -279,7 +279,7 @@ public class MahjongGame {
                      break;
                   case 1:
                      if (this.player.handIndex <= 0) {
-                        MahjongCanvas.state = 12;
+                        MahjongCanvas.state = this.canvas.stateBlink;
                         this.playing = false;
                      }
 
@@ -425,7 +425,7 @@ public class MahjongGame {
          case 6:
             // This runs on every paint of the stage screen.
             this.collectGarbage();
-            this.canvas.drawGirlScene(this.canvas.selectedIndex, this.canvas.subIndex, g);
+            this.canvas.drawGirlScene(this.canvas.selectedIndex, this.canvas.stage, g);
             this.canvas.drawOutlinedText("按5键继续", 255, 16752384, MahjongCanvas.screenWidth / 2, 2, g);
       }
 
@@ -658,13 +658,13 @@ public class MahjongGame {
             MahjongCanvas.cursor = 0;
             MahjongCanvas.menuSize = 4;
             this.menuOpen = false;
-            MahjongCanvas.state = 4;
+            MahjongCanvas.state = this.canvas.stateMainMenu;
             this.canvas.notifyText("mjstart");
             break;
          case 1:
-            this.canvas.menuIndex = 0;
+            this.canvas.helpPage = 0;
             this.canvas.returnState = MahjongCanvas.state;
-            MahjongCanvas.state = 3;
+            MahjongCanvas.state = this.canvas.stateHelp;
             break;
          case 2:
             this.menuOpen = false;
@@ -680,18 +680,18 @@ public class MahjongGame {
       // 53 is the MIDP key code for the 5 key, which matches the on-screen prompt.
       if (this.state == 6 && key == 53) {
          // Finishing the third stage unlocks the selection and restarts at stage 1 with 500 money.
-         if (this.canvas.subIndex == 3) {
-            this.canvas.subIndex = 1;
-            MahjongCanvas.state = 7;
+         if (this.canvas.stage == 3) {
+            this.canvas.stage = 1;
+            MahjongCanvas.state = this.canvas.stateMap;
             this.canvas.unlockSelected();
-            this.canvas.subIndex = 1;
+            this.canvas.stage = 1;
             this.winnings = 0;
             this.player.handIndex = 500;
          } else {
-            // The stage target scales with subIndex. For example, selectedIndex 1 and subIndex 2
+            // The target scales with the stage. For example, selectedIndex 1 and stage 2
             // need 750 * 2 = 1500.
-            if (this.player.handIndex >= this.rateThresholds[this.canvas.selectedIndex] * this.canvas.subIndex) {
-               ++this.canvas.subIndex;
+            if (this.player.handIndex >= this.rateThresholds[this.canvas.selectedIndex] * this.canvas.stage) {
+               ++this.canvas.stage;
             }
 
             this.state = 5;

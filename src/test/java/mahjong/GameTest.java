@@ -128,11 +128,11 @@ public class GameTest {
 		assertEquals(700, game.player.handIndex);
 		assertEquals(6, game.state);
 		keys('5');
-		assertEquals(2, Emulator.canvas.subIndex);
+		assertEquals(2, Emulator.canvas.stage);
 		assertEquals(5, game.state);
 
 		game.state = 6;
-		Emulator.canvas.subIndex = 3;
+		Emulator.canvas.stage = 3;
 		keys('5');
 		assertEquals(7, MahjongCanvas.state);
 		assertEquals(500, game.player.handIndex);
@@ -146,15 +146,15 @@ public class GameTest {
 	public void stageAdvancesOnlyAtThresholdTimesStage() {
 		newGame(LONE);
 		Emulator.canvas.selectedIndex = 1;
-		Emulator.canvas.subIndex = 2;
+		Emulator.canvas.stage = 2;
 		game.state = 6;
 		game.player.handIndex = 1499;
 		keys('5');
-		assertEquals(2, Emulator.canvas.subIndex);
+		assertEquals(2, Emulator.canvas.stage);
 		game.state = 6;
 		game.player.handIndex = 1500;
 		keys('5');
-		assertEquals(3, Emulator.canvas.subIndex);
+		assertEquals(3, Emulator.canvas.stage);
 	}
 
 	@Test

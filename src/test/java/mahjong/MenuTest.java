@@ -39,11 +39,11 @@ public class MenuTest {
 		keys(DOWN, DOWN, SELECT);
 		assertEquals(3, MahjongCanvas.state);
 		keys(DOWN, DOWN, DOWN, DOWN);
-		assertEquals(3, canvas.menuIndex);
+		assertEquals(3, canvas.helpPage);
 		keys(UP);
-		assertEquals(2, canvas.menuIndex);
+		assertEquals(2, canvas.helpPage);
 		keys(UP, UP, UP);
-		assertEquals(0, canvas.menuIndex);
+		assertEquals(0, canvas.helpPage);
 		keys(BACK);
 		assertEquals(4, MahjongCanvas.state);
 	}
@@ -69,9 +69,9 @@ public class MenuTest {
 		assertEquals(15, MahjongCanvas.state);
 		assertEquals(0, canvas.selectedIndex);
 		keys(RIGHT, RIGHT, RIGHT);
-		assertEquals(3, canvas.subIndex);
+		assertEquals(3, canvas.stage);
 		keys(LEFT, LEFT, LEFT);
-		assertEquals(1, canvas.subIndex);
+		assertEquals(1, canvas.stage);
 		keys('5');
 		assertEquals(16, MahjongCanvas.state);
 		keys(BACK);
