@@ -975,7 +975,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 
 	private void resetGame() {
 		// 500 matches the starting silver stated on the first help page.
-		game.player.handIndex = 500;
+		game.opponent.money = 500;
 		selectedIndex = 0;
 		stage = 1;
 		for (int i = 0; i < 4; ++i) {

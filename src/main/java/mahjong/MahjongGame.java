@@ -2,6 +2,7 @@ package mahjong;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -13,11 +14,11 @@ public class MahjongGame {
     */
    public int state;
    private final int stateRound = 1;
-   private final int stateDeal = 2;
-   private final int stateWait = 3;
-   private final int stateResolve = 4;
-   private final int stateEnd = 6;
-   private final int stateShow = 5;
+   private final int stateWin = 2;
+   private final int stateDrawn = 3;
+   private final int stateResult = 4;
+   private final int stateStage = 6;
+   private final int stateMoney = 5;
    public MahjongCanvas canvas;
    private Image[] tileImages;
    private Image[] selectedTileImages;
@@ -63,10 +64,10 @@ public class MahjongGame {
    private int[] placedTiles = new int[110];
    public int placedCount;
    public int lastTile;
-   /** 当前行动方：0为dealer，1为player */
+   /** 当前行动方：0为human，1为opponent */
    private int turnOwner;
-   public PlayerController dealer;
-   public PlayerController player;
+   public PlayerController human;
+   public PlayerController opponent;
    public boolean[] keyPressed = new boolean[5];
    private int blinkPhase;
    private int frameTimer;
@@ -75,12 +76,12 @@ public class MahjongGame {
       this.canvas = canvas;
       this.random = new Random();
       this.inputFlags = new boolean[4];
-      this.player = new PlayerController(this, 1, this.random);
+      this.opponent = new PlayerController(this, 1, this.random);
    }
 
    public void resetGame() {
       this.clearHistory();
-      this.state = 1;
+      this.state = this.stateRound;
       this.placedCount = 0;
       this.lastTile = -1;
       this.turnOwner = 0;
@@ -88,15 +89,14 @@ public class MahjongGame {
       this.menuOpen = false;
       this.switchCount = 0;
       this.inputFlags[3] = false;
-      this.dealer = null;
-      // A new dealer is built for each game, while player is kept, so its money carries over
-      // between games.
-      this.dealer = new PlayerController(this, 0, this.random);
-      // Counts must be refilled by clearHistory before dealing, and the player deals first.
-      this.player.deal();
-      this.dealer.deal();
-      this.player.state = 0;
-      this.dealer.state = 0;
+      // A new human is built for each game, while opponent is kept, so the money it holds carries
+      // over between games.
+      this.human = new PlayerController(this, 0, this.random);
+      // Counts must be refilled by clearHistory before dealing, and the opponent deals first.
+      this.opponent.deal();
+      this.human.deal();
+      this.opponent.state = 0;
+      this.human.state = 0;
    }
 
    private void collectGarbage() {
@@ -188,18 +188,18 @@ public class MahjongGame {
  * 每帧调用，更新游戏对象并切换状态。
  */
    public void update() {
-      if (this.state == 1) {
+      if (this.state == this.stateRound) {
          this.canvas.resetScreen();
          this.canvas.prepareGame();
          // 双方都未和牌时由当前行动方行动，否则进入和牌状态
-         if (this.dealer.state != 4 && this.player.state != 4) {
+         if (this.human.state != 4 && this.opponent.state != 4) {
             if (this.turnOwner == 0) {
-               this.dealer.update();
+               this.human.update();
             } else {
-               this.player.update();
+               this.opponent.update();
             }
          } else {
-            this.state = 2;
+            this.state = this.stateWin;
             // The counter runs 0..100 and then wraps to 0, which is 101 values and fits in a byte.
             this.roundCounter = (byte)(this.roundCounter == 100 ? 0 : this.roundCounter + 1);
             this.inputFlags[3] = false;
@@ -215,92 +215,92 @@ public class MahjongGame {
             this.inputFlags[3] = false;
             this.holdTicks = 0;
          }
-      } else if (this.state == 3) {
+      } else if (this.state == this.stateDrawn) {
          ++this.frameTimer;
          // The exhaustive draw picture stays for 40 update calls before the money screen.
          if (this.frameTimer == 40) {
             this.bonusFlags[0] = 0;
-            this.state = 5;
+            this.state = this.stateMoney;
             this.frameTimer = 0;
             this.roundCounter = (byte)(this.roundCounter == 100 ? 0 : this.roundCounter + 1);
          }
-      } else if (this.state == 2) {
+      } else if (this.state == this.stateWin) {
          ++this.frameTimer;
          // The win or loss banner stays for 20 update calls, and the frame timer restarts for the
          // result screen.
          if (this.frameTimer >= 20) {
             this.bonusFlags[0] = 0;
-            this.state = 4;
+            this.state = this.stateResult;
             this.frameTimer = 0;
          }
-      } else if (this.state == 4) {
+      } else if (this.state == this.stateResult) {
          ++this.frameTimer;
          if (this.frameTimer == 20) {
             this.frameTimer = 0;
-            // A dealer win adds its points to player.handIndex and winnings. A player win
+            // A human win adds its points to opponent.money and winnings. An opponent win
             // subtracts them, and both values are floored at 0.
-            if (this.dealer.state == 4) {
+            if (this.human.state == 4) {
                if (this.bonusFlags[0] == 1) {
-                  this.player.handIndex += 2 * this.dealer.searchState.points;
+                  this.opponent.money += 2 * this.human.searchState.points;
                   this.bonusFlags[0] = 0;
                } else {
-                  this.player.handIndex += this.dealer.searchState.points;
+                  this.opponent.money += this.human.searchState.points;
                }
 
                // Only difficulty 0 moves to the stage screen from here. Difficulty 1 shows the money
                // and deals again, as after a loss.
-               this.winnings += this.dealer.searchState.points;
+               this.winnings += this.human.searchState.points;
                switch (this.difficulty) {
                   case 0:
                      this.canvas.dialogTimer = 1;
-                     this.state = 6;
+                     this.state = this.stateStage;
                      break;
                   case 1:
-                     this.state = 5;
+                     this.state = this.stateMoney;
                      break;
                   default:
                      break;
                }
             } else {
-               this.player.handIndex -= this.player.searchState.points;
-               this.player.handIndex = this.player.handIndex < 0 ? 0 : this.player.handIndex;
-               this.winnings -= this.player.searchState.points;
+               this.opponent.money -= this.opponent.searchState.points;
+               this.opponent.money = this.opponent.money < 0 ? 0 : this.opponent.money;
+               this.winnings -= this.opponent.searchState.points;
                this.winnings = this.winnings < 0 ? 0 : this.winnings;
                switch (this.difficulty) {
                   case 0:
                      // Running out of money sends the canvas to state 12. This state still moves
                      // to 5, which shows the money first.
-                     if (this.player.handIndex <= 0) {
+                     if (this.opponent.money <= 0) {
                         MahjongCanvas.state = this.canvas.stateBlink;
                         this.playing = false;
                      }
 
-                     this.state = 5;
+                     this.state = this.stateMoney;
                      break;
                   case 1:
-                     if (this.player.handIndex <= 0) {
+                     if (this.opponent.money <= 0) {
                         MahjongCanvas.state = this.canvas.stateBlink;
                         this.playing = false;
                      }
 
-                     this.state = 5;
+                     this.state = this.stateMoney;
                      break;
                   default:
                      break;
                }
             }
          }
-      } else if (this.state == 5) {
+      } else if (this.state == this.stateMoney) {
          ++this.frameTimer;
          // The money screen lasts 30 update calls, then a new round is dealt.
          if (this.frameTimer >= 30) {
             this.frameTimer = 0;
             // 开始新一轮
             this.clearHistory();
-            this.player.deal();
-            this.dealer.deal();
+            this.opponent.deal();
+            this.human.deal();
             // 回到对局状态
-            this.state = 1;
+            this.state = this.stateRound;
          }
 
          // Input flags are cleared on every update while the money screen is up.
@@ -329,7 +329,7 @@ public class MahjongGame {
       // so at most 61 of the 110 slots fill.
       if (this.placedCount > 60) {
          // 流局
-         this.state = 3;
+         this.state = this.stateDrawn;
       }
 
    }
@@ -338,7 +338,7 @@ public class MahjongGame {
  * 切换行动方。
  */
    private void switchTurn() {
-      // While inputFlags[1] is set, the turn goes back to the dealer instead of alternating.
+      // While inputFlags[1] is set, the turn goes back to the human instead of alternating.
       // switchCount is reset only in resetGame, not between rounds, so the 3-switch limit covers
       // the whole game.
       if (this.inputFlags[1] && this.switchCount < 3) {
@@ -380,49 +380,49 @@ public class MahjongGame {
 
    public void paint(Graphics g) {
       switch(this.state) {
-         case 1:
-            this.player.paint(g);
+         case stateRound:
+            this.opponent.paint(g);
             this.drawPlacedTiles(g);
-            this.dealer.paint(g);
+            this.human.paint(g);
             if (this.menuOpen) {
                this.drawMenu(this.menuIndex, g);
             }
             break;
-         case 2:
+         case stateWin:
             // 和牌
-            this.player.drawTable(0, g);
+            this.opponent.drawTable(0, g);
             this.drawTable(g);
             this.drawPlacedTiles(g);
-            this.dealer.drawTable(MahjongCanvas.screenHeight - 19, g);
-            if (this.dealer.state == 4) {
+            this.human.drawTable(MahjongCanvas.screenHeight - 19, g);
+            if (this.human.state == 4) {
                this.drawWin(g);
             } else {
                this.drawLost(g);
             }
             break;
-         case 3:
+         case stateDrawn:
             // 流局
-            this.player.drawTable(0, g);
+            this.opponent.drawTable(0, g);
             this.drawPlacedTiles(g);
-            this.dealer.drawTable(MahjongCanvas.screenHeight - 19, g);
+            this.human.drawTable(MahjongCanvas.screenHeight - 19, g);
             this.drawLiuju(g);
             break;
-         case 4:
+         case stateResult:
             // 显示和牌结果
-            if (this.dealer.state == 4) {
-               this.dealer.drawTable(0, g);
-               this.drawHandInfo(this.dealer.searchState.patterns, this.dealer.searchState.fan, this.dealer.searchState.points, g);
+            if (this.human.state == 4) {
+               this.human.drawTable(0, g);
+               this.drawHandInfo(this.human.searchState.patterns, this.human.searchState.fan, this.human.searchState.points, g);
             } else {
-               this.player.drawTable(0, g);
-               this.drawHandInfo(this.player.searchState.patterns, this.player.searchState.fan, -this.player.searchState.points, g);
+               this.opponent.drawTable(0, g);
+               this.drawHandInfo(this.opponent.searchState.patterns, this.opponent.searchState.fan, -this.opponent.searchState.points, g);
             }
             break;
-         case 5:
+         case stateMoney:
             // 显示当前金钱
             g.setColor(16777215);
-            g.drawString("当前金钱：" + this.player.handIndex, MahjongCanvas.screenWidth / 2, MahjongCanvas.screenHeight / 2, 33);
+            g.drawString("当前金钱：" + this.opponent.money, MahjongCanvas.screenWidth / 2, MahjongCanvas.screenHeight / 2, 33);
             break;
-         case 6:
+         case stateStage:
             // This runs on every paint of the stage screen.
             this.collectGarbage();
             this.canvas.drawGirlScene(this.canvas.selectedIndex, this.canvas.stage, g);
@@ -641,12 +641,12 @@ public class MahjongGame {
  */
    private void moveMenuCursor(int key) {
       switch(key) {
-         case -2:
-            // Only -1 and -2 move the cursor, and it wraps at both ends. Other keys sent here do
-            // nothing.
+         case MahjongCanvas.keyDown:
+            // Only keyUp and keyDown move the cursor, and it wraps at both ends. Other keys sent here
+            // do nothing.
             this.menuIndex = this.menuIndex == this.menuSize - 1 ? 0 : this.menuIndex + 1;
             break;
-         case -1:
+         case MahjongCanvas.keyUp:
             this.menuIndex = this.menuIndex == 0 ? this.menuSize - 1 : this.menuIndex - 1;
       }
 
@@ -677,8 +677,8 @@ public class MahjongGame {
  * @param key 键码
  */
    public void handleKey(int key) {
-      // 53 is the MIDP key code for the 5 key, which matches the on-screen prompt.
-      if (this.state == 6 && key == 53) {
+      // The 5 key matches the on-screen prompt.
+      if (this.state == this.stateStage && key == Canvas.KEY_NUM5) {
          // Finishing the third stage unlocks the selection and restarts at stage 1 with 500 money.
          if (this.canvas.stage == 3) {
             this.canvas.stage = 1;
@@ -686,29 +686,29 @@ public class MahjongGame {
             this.canvas.unlockSelected();
             this.canvas.stage = 1;
             this.winnings = 0;
-            this.player.handIndex = 500;
+            this.opponent.money = 500;
          } else {
             // The target scales with the stage. For example, selectedIndex 1 and stage 2
             // need 750 * 2 = 1500.
-            if (this.player.handIndex >= this.rateThresholds[this.canvas.selectedIndex] * this.canvas.stage) {
+            if (this.opponent.money >= this.rateThresholds[this.canvas.selectedIndex] * this.canvas.stage) {
                ++this.canvas.stage;
             }
 
-            this.state = 5;
+            this.state = this.stateMoney;
          }
-      } else if (this.state == 1 && (this.menuOpen || this.menuEnabled)) {
+      } else if (this.state == this.stateRound && (this.menuOpen || this.menuEnabled)) {
          switch(key) {
-            case -6:
+            case MahjongCanvas.keySelect:
                this.selectMenuItem();
                break;
-            case -4:
-            case -3:
-            case -2:
-            case -1:
-            case 50:
-            case 52:
-            case 54:
-            case 56:
+            case MahjongCanvas.keyRight:
+            case MahjongCanvas.keyLeft:
+            case MahjongCanvas.keyDown:
+            case MahjongCanvas.keyUp:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                this.moveMenuCursor(key);
                break;
             default:
@@ -716,8 +716,8 @@ public class MahjongGame {
          }
       } else {
          switch(key) {
-            case -6:
-               // menuSize is set only on the dealer's turn; otherwise the last value is kept.
+            case MahjongCanvas.keySelect:
+               // menuSize is set only on the human's turn; otherwise the last value is kept.
                if (this.turnOwner == 0) {
                   if (this.difficulty == 1) {
                      this.menuSize = 2;
@@ -730,22 +730,22 @@ public class MahjongGame {
                this.menuOpen = true;
                return;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                // 确认
                this.keyPressed[4] = true;
                return;
-            case -4:
-            case 54:
+            case MahjongCanvas.keyRight:
+            case Canvas.KEY_NUM6:
                // 向右
                this.keyPressed[3] = true;
                return;
-            case -3:
-            case 52:
+            case MahjongCanvas.keyLeft:
+            case Canvas.KEY_NUM4:
                // 向左
                this.keyPressed[2] = true;
                return;
-            case -1:
-            case 50:
+            case MahjongCanvas.keyUp:
+            case Canvas.KEY_NUM2:
                // 向上
                this.keyPressed[0] = true;
                return;
@@ -762,25 +762,23 @@ public class MahjongGame {
  */
    public void handleKeyRelease(int key) {
       switch(key) {
-         // 1, 2, 5 and 8 are the MIDP game actions UP, LEFT, RIGHT and FIRE. 50, 52, 54 and 53 are
-         // the 2, 4, 6 and 5 keys.
-         case 1:
-         case 50:
+         case Canvas.UP:
+         case Canvas.KEY_NUM2:
             // 向上
             this.keyPressed[0] = false;
             return;
-         case 2:
-         case 52:
+         case Canvas.LEFT:
+         case Canvas.KEY_NUM4:
             // 向左
             this.keyPressed[2] = false;
             return;
-         case 5:
-         case 54:
+         case Canvas.RIGHT:
+         case Canvas.KEY_NUM6:
             // 向右
             this.keyPressed[3] = false;
             return;
-         case 8:
-         case 53:
+         case Canvas.FIRE:
+         case Canvas.KEY_NUM5:
             // 确认
             this.keyPressed[4] = false;
             return;

@@ -8,9 +8,9 @@ public class PlayerController
 {
   private int screenWidth;
   private int screenHeight;
-  private int viewMode;
+  private int playerNumber;
   private Random random;
-  public int handIndex;
+  public int money;
   private MahjongGame view;
   public int[] tiles = new int[13];
   private int[] melds = new int[16];
@@ -74,7 +74,7 @@ switch (state)
         state = 3;
         resetTurn();
         if (view.lastTile != -1)
-          if (viewMode == 0)
+          if (playerNumber == 0)
           {
             if (hasTileCount(view.lastTile, 3))
             {
@@ -179,7 +179,7 @@ switch (state)
         }
         break;
       case 2: // Discard phase
-        if (viewMode == 1)
+        if (playerNumber == 1)
         {
           // Other players always discard the tile they just drew.
           state = 0;
@@ -252,7 +252,7 @@ switch (state)
         break;
       case 3: // Draw new tile
         drawnTile = view.drawTile();
-        if (viewMode == 0)
+        if (playerNumber == 0)
         {
           int t = 0;
           actionCount = 0;
@@ -335,7 +335,7 @@ switch (state)
     this.view = view;
     screenWidth = MahjongCanvas.screenWidth;
     screenHeight = MahjongCanvas.screenHeight;
-    viewMode = playerNumber;
+    this.playerNumber = playerNumber;
     deal();
   }
 
@@ -345,7 +345,7 @@ switch (state)
     int x = (random.nextInt() & 0x7FFFFFFF) % 27;
     for (int i = 0; i < 13; i++)
     {
-      if (viewMode == 0)
+      if (playerNumber == 0)
       {
         tiles[i] = view.drawTile();
       }
@@ -610,7 +610,7 @@ switch (state)
   public void paint(Graphics g)
   {
     int x = 0;
-    if (viewMode == 0)
+    if (playerNumber == 0)
     {
       int y = screenHeight - 19;
       for (int i = 0; i < meldCount; i++)
@@ -729,7 +729,7 @@ switch (state)
   {
     int x = 0;
     int e = 0;
-    if (viewMode == 0)
+    if (playerNumber == 0)
     {
       e = 1;
     }

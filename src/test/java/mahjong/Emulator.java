@@ -107,6 +107,6 @@ final class Emulator {
 			}
 		};
 		g.random = random;
-		g.player = new PlayerController(g, 1, random);
+		g.opponent = new PlayerController(g, 1, random);
 	}
 }

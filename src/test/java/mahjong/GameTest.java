@@ -30,7 +30,7 @@ public class GameTest {
 		keys(SELECT);
 		Emulator.rig(game, draws);
 		keys(SELECT, SELECT, SELECT);
-		System.arraycopy(hand, 0, game.dealer.tiles, 0, 13);
+		System.arraycopy(hand, 0, game.human.tiles, 0, 13);
 	}
 
 	@Test
@@ -50,9 +50,9 @@ public class GameTest {
 		keys(SELECT);
 		assertEquals(2, MahjongCanvas.state);
 		assertEquals(1, game.state);
-		assertEquals(500, game.player.handIndex);
-		assertEquals(13, game.dealer.tileCount);
-		assertEquals(13, game.player.tileCount);
+		assertEquals(500, game.opponent.money);
+		assertEquals(13, game.human.tileCount);
+		assertEquals(13, game.opponent.tileCount);
 	}
 
 	@Test
@@ -65,11 +65,11 @@ public class GameTest {
 		}
 		newGame(LONE, draws);
 		frames(1);
-		assertEquals(2, game.dealer.state);
+		assertEquals(2, game.human.state);
 		keys('6', '4', '6', '5');
 		assertEquals(0, game.lastTile);
 		assertEquals(1, game.placedCount);
-		assertArrayEquals(new int[] {1, 4, 8, 10, 14, 19, 22, 26, 27, 28, 29, 30, 31}, game.dealer.tiles);
+		assertArrayEquals(new int[] {1, 4, 8, 10, 14, 19, 22, 26, 27, 28, 29, 30, 31}, game.human.tiles);
 		frames(3);
 		assertEquals(2, game.lastTile);
 		assertEquals(2, game.placedCount);
@@ -88,27 +88,27 @@ public class GameTest {
 		frames(30);
 		assertEquals(1, game.state);
 		assertEquals(0, game.placedCount);
-		assertEquals(13, game.dealer.tileCount);
+		assertEquals(13, game.human.tileCount);
 	}
 
 	@Test
 	public void concealedKongDrawsAgainAndAChowTakesTheDiscard() {
 		newGame(new int[] {5, 7, 12, 12, 12, 12, 19, 22, 26, 27, 28, 29, 30}, 0, 2, 6);
 		frames(1);
-		assertEquals(1, game.dealer.state);
+		assertEquals(1, game.human.state);
 		keys('5');
-		assertEquals(10, game.dealer.tileCount);
-		assertEquals(3, game.dealer.state);
+		assertEquals(10, game.human.tileCount);
+		assertEquals(3, game.human.state);
 		frames(1);
-		assertEquals(2, game.dealer.state);
+		assertEquals(2, game.human.state);
 		keys('5');
 		frames(4);
 		assertEquals(6, game.lastTile);
-		assertEquals(1, game.dealer.state);
+		assertEquals(1, game.human.state);
 		keys('5');
-		assertEquals(8, game.dealer.tileCount);
-		assertEquals(2, game.dealer.state);
-		assertArrayEquals(new int[] {0, 19, 22, 26, 27, 28, 29, 30}, java.util.Arrays.copyOf(game.dealer.tiles, 8));
+		assertEquals(8, game.human.tileCount);
+		assertEquals(2, game.human.state);
+		assertArrayEquals(new int[] {0, 19, 22, 26, 27, 28, 29, 30}, java.util.Arrays.copyOf(game.human.tiles, 8));
 	}
 
 	@Test
@@ -118,14 +118,14 @@ public class GameTest {
 		keys('5');
 		frames(1);
 		assertEquals(2, game.state);
-		ScoreInfo score = game.dealer.searchState;
+		ScoreInfo score = game.human.searchState;
 		assertEquals(2, score.fan);
 		assertEquals(200, score.points);
 		assertTrue(score.patterns[7] && score.patterns[8]);
 		frames(20);
 		assertEquals(4, game.state);
 		frames(20);
-		assertEquals(700, game.player.handIndex);
+		assertEquals(700, game.opponent.money);
 		assertEquals(6, game.state);
 		keys('5');
 		assertEquals(2, Emulator.canvas.stage);
@@ -135,7 +135,7 @@ public class GameTest {
 		Emulator.canvas.stage = 3;
 		keys('5');
 		assertEquals(7, MahjongCanvas.state);
-		assertEquals(500, game.player.handIndex);
+		assertEquals(500, game.opponent.money);
 		assertEquals(1, new RmsStore("cwamj").readState()[0]);
 		keys(DOWN, SELECT);
 		assertEquals(6, MahjongCanvas.state);
@@ -148,11 +148,11 @@ public class GameTest {
 		Emulator.canvas.selectedIndex = 1;
 		Emulator.canvas.stage = 2;
 		game.state = 6;
-		game.player.handIndex = 1499;
+		game.opponent.money = 1499;
 		keys('5');
 		assertEquals(2, Emulator.canvas.stage);
 		game.state = 6;
-		game.player.handIndex = 1500;
+		game.opponent.money = 1500;
 		keys('5');
 		assertEquals(3, Emulator.canvas.stage);
 	}
@@ -160,14 +160,14 @@ public class GameTest {
 	@Test
 	public void opponentsSelfDrawnWinEmptiesTheMoneyAndFailsToTheMainMenu() throws Exception {
 		newGame(LONE, 7, 18);
-		game.player.handIndex = 100;
+		game.opponent.money = 100;
 		frames(1);
 		keys('5');
 		frames(3);
-		assertEquals(4, game.player.state);
+		assertEquals(4, game.opponent.state);
 		assertEquals(2, game.state);
 		frames(40);
-		assertEquals(0, game.player.handIndex);
+		assertEquals(0, game.opponent.money);
 		assertEquals(12, MahjongCanvas.state);
 		Emulator.canvas.startThread();
 		Emulator.waitFor(() -> MahjongCanvas.state == 4);

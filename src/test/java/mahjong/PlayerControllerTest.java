@@ -20,7 +20,7 @@ public class PlayerControllerTest {
 		game = new MahjongGame(null);
 		Emulator.rig(game, draws);
 		game.resetGame();
-		me = game.dealer;
+		me = game.human;
 		System.arraycopy(hand, 0, me.tiles, 0, 13);
 	}
 
@@ -171,7 +171,7 @@ public class PlayerControllerTest {
 	@Test
 	public void opponentWinsOnADiscardOrADrawAndElseDiscardsWhatItDrew() {
 		deal(new int[13], 7, 18);
-		PlayerController opponent = game.player;
+		PlayerController opponent = game.opponent;
 		int[] preset = opponent.tiles.clone();
 		game.lastTile = 0;
 		opponent.update();
