@@ -112,7 +112,6 @@ public class MahjongGame {
          Image sheet = Image.createImage("/mj.png");
          byte tileWidth = 12;
          int tileHeight = 16;
-         Object released = null;
 
          int index;
          for (index = 0; index < 34; ++index) {
@@ -120,46 +119,34 @@ public class MahjongGame {
             // The sheet holds 12x16 tiles in rows of 9. For example, index 10 is cut from column
             // 1, row 1 at (12, 16), so the 34 tiles fill y 0..63. Anchor 20 is TOP|LEFT.
             this.tileImages[index].getGraphics().drawImage(sheet, -tileWidth * (index % 9), -tileHeight * (index / 9), 20);
-            released = null;
          }
 
          for (index = 0; index < 34; ++index) {
             this.selectedTileImages[index] = Image.createImage(tileWidth, tileHeight);
             // These are cut from the same cells as tileImages.
             this.selectedTileImages[index].getGraphics().drawImage(sheet, -tileWidth * (index % 9), -tileHeight * (index / 9), 20);
-            released = null;
          }
 
          // The money bar, icons and cursor parts sit below the tiles, at y 127, 142 and 158 of the
          // sheet.
          this.moneyBarImage = Image.createImage(84, 15);
          this.moneyBarImage.getGraphics().drawImage(sheet, 0, -127, 20);
-         released = null;
 
          for (index = 0; index < 6; ++index) {
             this.statusIcons[index] = Image.createImage(14, 15);
             this.statusIcons[index].getGraphics().drawImage(sheet, -14 * index, -142, 20);
-            released = null;
          }
 
          this.cursorImage = Image.createImage(11, 21);
          this.cursorImage.getGraphics().drawImage(sheet, 0, -158, 20);
-         released = null;
          this.cursorImageAlt = Image.createImage(11, 21);
          this.cursorImageAlt.getGraphics().drawImage(sheet, -12, -158, 20);
-         released = null;
          this.shadowTopImage = Image.createImage(11, 4);
          this.shadowTopImage.getGraphics().drawImage(sheet, -23, -158, 20);
-         released = null;
          this.shadowBottomImage = Image.createImage(11, 4);
          this.shadowBottomImage.getGraphics().drawImage(sheet, -34, -158, 20);
-         released = null;
          this.tableImage = Image.createImage(11, 25);
          this.tableImage.getGraphics().drawImage(sheet, -46, -158, 20);
-         released = null;
-         released = null;
-         released = null;
-         released = null;
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -602,14 +589,13 @@ public class MahjongGame {
       g.drawString("番", 25, top, 20);
       this.drawMoney(money, 35, top, g);
       byte listLeft = 15;
-      final int rowTop = listTop;
       g.setColor(16711680);
 
       for (int index = 0; index < 14; ++index) {
          // yakuFlags needs 14 entries in the order of yakuNames. Names fill two columns 57 pixels
          // apart and rows 12 pixels apart, so the fifth shown name lands at (15, 74).
          if (yakuFlags[index]) {
-            g.drawString(yakuNames[index], listLeft + shown % 2 * 57, rowTop + shown / 2 * 12, 20);
+            g.drawString(yakuNames[index], listLeft + shown % 2 * 57, listTop + shown / 2 * 12, 20);
             ++shown;
          }
       }

@@ -20,8 +20,7 @@ public class RmsStore {
 				byte[] t2 = new byte[]{0,0,0,0,0,0};
 				store.addRecord(t2, 0, t2.length);
 			}else {
-				byte[] t = new byte[6];
-				t  = store.getRecord(2);
+				byte[] t = store.getRecord(2);
 				for(int i=0;i<6;i++)
 					state[i]= t[i];
 			}
@@ -41,7 +40,6 @@ public class RmsStore {
 	public int readFlag(int index) {
 		try {
 			store = RecordStore.openRecordStore(storeName, true);
-			byte[] tempData = new byte[store.getRecordSize(index)];
 			byte[] t = store.getRecord(index);
 			return t[0];
 		} catch (Exception e) {
@@ -59,7 +57,6 @@ public class RmsStore {
 		int flag = v?1:0;
 		try {
 			store = RecordStore.openRecordStore(storeName, true);
-			byte[] tempData = new byte[store.getRecordSize(index)];
 			byte[] rmsObjects = store.getRecord(index);
 			rmsObjects[0] = (byte) flag;
 			store.setRecord(index, rmsObjects, 0, rmsObjects.length);

@@ -202,7 +202,6 @@ public class TileHand {
 
 		int tripletCount = 0;
 		int suitCount = 0;
-		int intsCount = 0;	
 		int[] tileCounts = new int[34];
 		int[] suitCounts = new int[4];
 
