@@ -22,15 +22,15 @@ public class MahjongGame {
    public MahjongCanvas canvas;
    private Image[] tileImages;
    private Image[] selectedTileImages;
-   /** 手牌选择游标 */
-   private Image cursorImage;
-   private Image cursorImageAlt;
+   /** 牌背 */
+   private Image tileBackImage;
+   private Image kongMarkImage;
    /** 牌上方的边沿 */
    private Image shadowTopImage;
    /** 牌下方的边沿 */
    private Image shadowBottomImage;
    private Image tableImage;
-   private Image moneyBarImage;
+   private Image statusBarImage;
    /** 和牌图片 */
    private Image winImage;
    /** 输牌图片 */
@@ -127,20 +127,20 @@ public class MahjongGame {
             this.selectedTileImages[index].getGraphics().drawImage(sheet, -tileWidth * (index % 9), -tileHeight * (index / 9), 20);
          }
 
-         // The money bar, icons and cursor parts sit below the tiles, at y 127, 142 and 158 of the
-         // sheet.
-         this.moneyBarImage = Image.createImage(84, 15);
-         this.moneyBarImage.getGraphics().drawImage(sheet, 0, -127, 20);
+         // The status bar, icons, tile back and kong mark sit below the tiles, at y 127, 142 and
+         // 158 of the sheet.
+         this.statusBarImage = Image.createImage(84, 15);
+         this.statusBarImage.getGraphics().drawImage(sheet, 0, -127, 20);
 
          for (index = 0; index < 6; ++index) {
             this.statusIcons[index] = Image.createImage(14, 15);
             this.statusIcons[index].getGraphics().drawImage(sheet, -14 * index, -142, 20);
          }
 
-         this.cursorImage = Image.createImage(11, 21);
-         this.cursorImage.getGraphics().drawImage(sheet, 0, -158, 20);
-         this.cursorImageAlt = Image.createImage(11, 21);
-         this.cursorImageAlt.getGraphics().drawImage(sheet, -12, -158, 20);
+         this.tileBackImage = Image.createImage(11, 21);
+         this.tileBackImage.getGraphics().drawImage(sheet, 0, -158, 20);
+         this.kongMarkImage = Image.createImage(11, 21);
+         this.kongMarkImage.getGraphics().drawImage(sheet, -12, -158, 20);
          this.shadowTopImage = Image.createImage(11, 4);
          this.shadowTopImage.getGraphics().drawImage(sheet, -23, -158, 20);
          this.shadowBottomImage = Image.createImage(11, 4);
@@ -470,17 +470,17 @@ public class MahjongGame {
    }
 
    /**
- * 绘制选择游标
+ * 绘制牌背
  */
-   public void drawCursor(int x, int y, Graphics g) {
-      g.drawImage(this.cursorImage, x, y, 20);
+   public void drawTileBack(int x, int y, Graphics g) {
+      g.drawImage(this.tileBackImage, x, y, 20);
    }
 
    /**
- * 绘制另一种选择游标
+ * 绘制杠的标记
  */
-   public void drawCursorAlt(int x, int y, Graphics g) {
-      g.drawImage(this.cursorImageAlt, x, y, 20);
+   public void drawKongMark(int x, int y, Graphics g) {
+      g.drawImage(this.kongMarkImage, x, y, 20);
    }
 
    public void drawSelector(int start, int offset, Graphics g) {
@@ -524,7 +524,7 @@ public class MahjongGame {
    public void drawStatusBar(boolean[] disabled, int selected, Graphics g) {
       final int left = 20;
       final int top = MahjongCanvas.screenHeight - 45;
-      g.drawImage(this.moneyBarImage, left, top, 20);
+      g.drawImage(this.statusBarImage, left, top, 20);
 
       for (int index = 0; index < 6; ++index) {
          // An icon is drawn only where the entry is false. The array needs at least 6 entries.

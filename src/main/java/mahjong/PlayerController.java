@@ -26,7 +26,7 @@ public class PlayerController
   private int tileIndex = -1;
   private int frameCounter = 0;
   private int[][] pongCandidates = new int[4][4];
-  private boolean turnDone = false;
+  private boolean afterKong = false;
   private boolean pongAvailable = false;
   private boolean kanAvailable = false;
   private int candidateCount = 0;
@@ -144,8 +144,8 @@ switch (state)
             }
             else
               kongTile(view.lastTile);
-            // After a kong the player draws again. turnDone is passed on to TileHand.evaluate.
-            turnDone = true;
+            // After a kong the player draws again. afterKong is passed on to TileHand.evaluate.
+            afterKong = true;
             pongAvailable = false;
             kanAvailable = false;
             candidateCount = 0;
@@ -374,7 +374,7 @@ switch (state)
       for (int j = 0; j < 4; j++)
         pongCandidates[i][j] = -1;
     kanAvailable = false;
-    turnDone = false;
+    afterKong = false;
     pongAvailable = false;
     candidateCount = 0;
     frameCounter = 0;
@@ -404,7 +404,7 @@ switch (state)
     return 0;
   }
 
-  private boolean canWin(int tile, boolean discard)
+  private boolean canWin(int tile, boolean selfDrawn)
   {
     int[] n = new int[14];
     for (int i = 0; i < tileCount; i++)
@@ -420,7 +420,7 @@ switch (state)
       m[i] = tiles[i];
     m[tileCount] = tile;
     searchState.reset();
-    int score = TileHand.evaluate(n, m, tileCount + 1, discard, turnDone, searchState);
+    int score = TileHand.evaluate(n, m, tileCount + 1, selfDrawn, afterKong, searchState);
     if (score > 0)
     {
       searchState.fan = score;
@@ -620,7 +620,7 @@ switch (state)
       for (int i = 0; i < 16; i++)
       {
         if (meldRevealed[i])
-          view.drawCursorAlt(x + 4 + i * 12, y, g);
+          view.drawKongMark(x + 4 + i * 12, y, g);
       }
       x += meldCount * 12;
       for (int i = 0; i < tileCount; i++)
@@ -694,13 +694,13 @@ switch (state)
         for (int i = 0; i < 16; i++)
         {
           if (meldRevealed[i])
-            view.drawCursorAlt(x + 4 + i * 12, y, g);
+            view.drawKongMark(x + 4 + i * 12, y, g);
         }
         for (int i = 0; i < tileCount; i++)
-          view.drawCursor(x + i * 12, y, g);
+          view.drawTileBack(x + i * 12, y, g);
         if (state == 2 && drawnTile != -1)
         {
-          view.drawCursor(0, 0, g);
+          view.drawTileBack(0, 0, g);
         }
       }
       else
@@ -712,7 +712,7 @@ switch (state)
           for (int i = 0; i < 16; i++)
           {
             if (meldRevealed[i])
-              view.drawCursorAlt(x + 4 + i * 12, y, g);
+              view.drawKongMark(x + 4 + i * 12, y, g);
           }
           for (int i = 0; i < tileCount; i++)
             view.drawTileFace(x + i * 12, y, tiles[i], 0, g);
@@ -744,7 +744,7 @@ switch (state)
     for (int i = 0; i < 16; i++)
     {
       if (meldRevealed[i])
-        view.drawCursorAlt(x + 4 + i * 12, y, g);
+        view.drawKongMark(x + 4 + i * 12, y, g);
     }
     x += meldCount * 12;
     for (int i = 0; i < tileCount; i++)

@@ -189,7 +189,7 @@ public class TileHand {
 	/**
 	 * Works on a copy, so the caller's array is not reordered here.
 	 */
-	private static int scoreHand(int[] tiles, boolean special, boolean specialDouble, ScoreInfo info) {
+	private static int scoreHand(int[] tiles, boolean selfDrawn, boolean afterKong, ScoreInfo info) {
 		TileHand hand = new TileHand();
 
 		int[] sortedTiles = new int[14];
@@ -298,9 +298,9 @@ public class TileHand {
 			info.patterns[6] = true;
 		}
 		
-		if (special) 
+		if (selfDrawn) 
 		{
-			if (specialDouble)
+			if (afterKong)
 			{
 				score += 2;
 				info.patterns[11] = true;
@@ -342,7 +342,7 @@ public class TileHand {
    * outTiles and hand are both sorted in place; hand is decomposed and scored only when outTiles
    * decomposes.
    */
-  public static int evaluate(int[] hand, int[] outTiles, int count, boolean special, boolean specialDouble, ScoreInfo info)
+  public static int evaluate(int[] hand, int[] outTiles, int count, boolean selfDrawn, boolean afterKong, ScoreInfo info)
   {
     TileHand tempHand = new TileHand();
     ScoreInfo tempInfo = new ScoreInfo();
@@ -356,15 +356,15 @@ public class TileHand {
       sortTiles(hand, 14);
       countTiles(hand, 14, oneHand);
       if (decompose(oneHand, info))
-        return	scoreHand(hand, special, specialDouble, info);
+        return	scoreHand(hand, selfDrawn, afterKong, info);
     }
 
-    // Checked on the outTiles counts; with special set the result is 13 + 1 = 14.
+    // Checked on the outTiles counts; with selfDrawn set the result is 13 + 1 = 14.
     if (isThirteenOrphans(tempHand))
     {    
       info.patterns[13] = true;
       
-      if (special)
+      if (selfDrawn)
       {
         info.patterns[7] = true;
     	return 14;       
