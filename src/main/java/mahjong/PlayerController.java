@@ -25,9 +25,9 @@ public class PlayerController
   private int actionCount = 0;
   private int tileIndex = -1;
   private int frameCounter = 0;
-  private int[][] pongCandidates = new int[4][4];
+  private int[][] kongCandidates = new int[4][4];
   private boolean afterKong = false;
-  private boolean pongAvailable = false;
+  private boolean concealedKongAvailable = false;
   private boolean kanAvailable = false;
   private int candidateCount = 0;
   private int candidateIndex = 0;
@@ -127,13 +127,13 @@ switch (state)
           switch(selectedAction())
           {
           case 0:
-            if (pongAvailable)
+            if (concealedKongAvailable)
             {
               // Overwriting the second copy keeps the drawn tile in hand when it is a different
               // tile, and kongTile then removes every remaining copy, so the hand loses three
               // tiles either way.
-              tiles[pongCandidates[candidateIndex][1]] = drawnTile;
-              kongTile(tiles[pongCandidates[candidateIndex][0]]);
+              tiles[kongCandidates[candidateIndex][1]] = drawnTile;
+              kongTile(tiles[kongCandidates[candidateIndex][0]]);
             }
             else if (kanAvailable)
             {
@@ -146,7 +146,7 @@ switch (state)
               kongTile(view.lastTile);
             // After a kong the player draws again. afterKong is passed on to TileHand.evaluate.
             afterKong = true;
-            pongAvailable = false;
+            concealedKongAvailable = false;
             kanAvailable = false;
             candidateCount = 0;
             state = 3;
@@ -260,17 +260,17 @@ switch (state)
           {
             if (hasTileCount(tiles[i], 4))
             {
-              pongAvailable = true;
+              concealedKongAvailable = true;
               // Hand indices of one tile are recorded in order, so each row holds the four
               // positions of one kong group. Tiles are sorted, so the copies sit next to each
               // other.
-              pongCandidates[candidateCount][t] = i;
+              kongCandidates[candidateCount][t] = i;
               t++;
               if ((t == 3) && (drawnTile == tiles[i]))
               {
                 // When the fourth copy is the drawn tile, -1 marks its slot, the same value
                 // tileIndex uses for the drawn tile.
-                pongCandidates[candidateCount][t] = -1;
+                kongCandidates[candidateCount][t] = -1;
                 t++;
               }
             }
@@ -284,7 +284,7 @@ switch (state)
           {
             kanAvailable = true;
           }
-          if ((pongAvailable) || (kanAvailable))
+          if ((concealedKongAvailable) || (kanAvailable))
           {
             state = 1;
             actionFlags[0] = true;
@@ -372,10 +372,10 @@ switch (state)
     actionCount = 0;
     for (int i = 0; i < 4; i++)
       for (int j = 0; j < 4; j++)
-        pongCandidates[i][j] = -1;
+        kongCandidates[i][j] = -1;
     kanAvailable = false;
     afterKong = false;
-    pongAvailable = false;
+    concealedKongAvailable = false;
     candidateCount = 0;
     frameCounter = 0;
     for (int i = 0; i < 3; i++)
@@ -641,11 +641,11 @@ switch (state)
       
         if (selectedAction() == 0)
         {
-          if (pongAvailable)
+          if (concealedKongAvailable)
           {
             for (int i = 0; i < 4; i++)
             {
-              view.drawSelector(meldCount, pongCandidates[candidateIndex][i], g);
+              view.drawSelector(meldCount, kongCandidates[candidateIndex][i], g);
             }
             // The highlighted kong candidate moves on every 11 frames, and the one shown when
             // confirm is pressed is the one applied.
