@@ -518,17 +518,17 @@ public class MahjongGame {
    /**
  * 绘制操作栏，不可用的项目盖上图标，并框出当前选项
  *
- * @param disabled 各项是否可用
+ * @param available 各项是否可用
  * @param selected 当前选项
  */
-   public void drawStatusBar(boolean[] disabled, int selected, Graphics g) {
+   public void drawStatusBar(boolean[] available, int selected, Graphics g) {
       final int left = 20;
       final int top = MahjongCanvas.screenHeight - 45;
       g.drawImage(this.statusBarImage, left, top, 20);
 
       for (int index = 0; index < 6; ++index) {
          // An icon is drawn only where the entry is false. The array needs at least 6 entries.
-         if (!disabled[index]) {
+         if (!available[index]) {
             g.drawImage(this.statusIcons[index], left + index * 14, top, 20);
          }
       }
@@ -628,8 +628,8 @@ public class MahjongGame {
    private void moveMenuCursor(int key) {
       switch(key) {
          case MahjongCanvas.keyDown:
-            // Only keyUp and keyDown move the cursor, and it wraps at both ends. Other keys sent here
-            // do nothing.
+            // Only -1 and -2 move the cursor, and it wraps at both ends. Other keys sent here do
+            // nothing.
             this.menuIndex = this.menuIndex == this.menuSize - 1 ? 0 : this.menuIndex + 1;
             break;
          case MahjongCanvas.keyUp:
@@ -663,7 +663,7 @@ public class MahjongGame {
  * @param key 键码
  */
    public void handleKey(int key) {
-      // The 5 key matches the on-screen prompt.
+      // 53 is the MIDP key code for the 5 key, which matches the on-screen prompt.
       if (this.state == this.stateStage && key == Canvas.KEY_NUM5) {
          // Finishing the third stage unlocks the selection and restarts at stage 1 with 500 money.
          if (this.canvas.stage == 3) {
@@ -748,6 +748,8 @@ public class MahjongGame {
  */
    public void handleKeyRelease(int key) {
       switch(key) {
+         // 1, 2, 5 and 8 are the MIDP game actions UP, LEFT, RIGHT and FIRE. 50, 52, 54 and 53 are
+         // the 2, 4, 6 and 5 keys.
          case Canvas.UP:
          case Canvas.KEY_NUM2:
             // 向上
